@@ -56,8 +56,9 @@ public class FogTrailController {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
-        // addView appends the view last, placing the fog above the map's existing children.
-        mapScreen.getRoot().addView(fogOfWarView, layoutParams);
+        // Index 1 places the fog right above the map view and below the attribution and warning
+        // overlays, which stay readable.
+        mapScreen.getRoot().addView(fogOfWarView, 1, layoutParams);
 
         // On construction the camera is centred on the last stored point.
         restoreTrailFromStore(true, "restored");

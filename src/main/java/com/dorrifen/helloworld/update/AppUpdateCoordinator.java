@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
  * the UI only through setUpdateUiState. Network work runs on one background thread.
  */
 public final class AppUpdateCoordinator {
-    private static final String UPDATE_METADATA_URL = "https://app-updates.example/updates/latest.json";
+    private static final String UPDATE_METADATA_URL = System.getProperty("dorrifen.update.url", "https://app-updates.example/updates/latest.json");
     private static final int UPDATE_STATUS_INFO_COLOR = 0xFF90CAF9;
     private static final int UPDATE_STATUS_READY_COLOR = 0xFF8BC34A;
     private static final int UPDATE_STATUS_WARN_COLOR = 0xFFFFC107;

@@ -1,0 +1,6 @@
+// Stand-in for the MapLibre native renderer, which cannot load on this JVM; only the members the app calls.
+package org.maplibre.android.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(MapLibreMap mapLibreMap);
+}
