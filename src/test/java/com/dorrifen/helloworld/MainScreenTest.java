@@ -42,7 +42,10 @@ public class MainScreenTest {
         collectTexts(root, texts);
         assertTrue(texts.toString(), texts.contains("⌖"));
         assertTrue(texts.toString(), texts.contains("↗"));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("Esri")));
+        assertEquals(View.VISIBLE, TestSupport.text(activity, "Data: (c) OpenStreetMap").getVisibility());
+        assertTrue(TestSupport.text(activity, "Data: (c) OpenStreetMap").getText().toString().endsWith("Maps (c) Tracestrack"));
+        assertTrue(root.getChildAt(0) instanceof ViewGroup
+                && ((ViewGroup) root.getChildAt(0)).getChildAt(0) instanceof MapView);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("☰")));
 
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
