@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -19,6 +22,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import com.dorrifen.helloworld.map.GeoPoint;
+
+import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +120,15 @@ final class TestSupport {
         mapView(activity).getMapAsync(map::set);
         ShadowLooper.idleMainLooper();
         return map.get();
+    }
+
+    /** The fog's opacity (0 cleared, 255 fog) where the point shows on screen. */
+    static int fogAlphaAt(Activity activity, GeoPoint point) {
+        ViewGroup root = root(activity);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(1).draw(new Canvas(bitmap));
+        PointF screen = map(activity).getProjection().toScreenLocation(new LatLng(point.getLatitude(), point.getLongitude()));
+        return bitmap.getPixel(Math.round(screen.x), Math.round(screen.y)) >>> 24;
     }
 
     /** Runs the main looper until the condition holds, giving background threads up to 10 s. */
