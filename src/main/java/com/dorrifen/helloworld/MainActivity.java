@@ -23,6 +23,7 @@ import com.dorrifen.helloworld.online.OnlineCloudProgressCoordinator;
 import com.dorrifen.helloworld.online.OnlineCoinCoordinator;
 import com.dorrifen.helloworld.online.OnlineModeCoordinator;
 import com.dorrifen.helloworld.online.OnlineMovementSyncCoordinator;
+import com.dorrifen.helloworld.online.OnlineProgressSnapshotSyncCoordinator;
 import com.dorrifen.helloworld.orientation.MapOrientationController;
 import com.dorrifen.helloworld.ui.SideMenuController;
 import com.dorrifen.helloworld.update.AppUpdateCoordinator;
@@ -38,6 +39,7 @@ public class MainActivity extends Activity {
     private BackgroundTrackingCoordinator backgroundTrackingCoordinator;
     private AppUpdateCoordinator appUpdateCoordinator;
     private OnlineMovementSyncCoordinator onlineMovementSyncCoordinator;
+    private OnlineProgressSnapshotSyncCoordinator onlineProgressSnapshotSyncCoordinator;
     private OnlineCoinCoordinator onlineCoinCoordinator;
     private OnlineCloudProgressCoordinator onlineCloudProgressCoordinator;
     private OnlineModeCoordinator onlineModeCoordinator;
@@ -136,6 +138,8 @@ public class MainActivity extends Activity {
                 sideMenuController::bindBackgroundMode);
         appUpdateCoordinator = new AppUpdateCoordinator(this, sideMenuController::bindAppUpdateState);
         onlineMovementSyncCoordinator = new OnlineMovementSyncCoordinator(this);
+        onlineProgressSnapshotSyncCoordinator = new OnlineProgressSnapshotSyncCoordinator(
+                this, fogTrailController::exportCurrentTrailSnapshot);
         onlineCloudProgressCoordinator = new OnlineCloudProgressCoordinator(
                 this,
                 trailPreferencesStore,
@@ -209,6 +213,7 @@ public class MainActivity extends Activity {
         backgroundTrackingCoordinator.refreshUi();
         appUpdateCoordinator.onResume();
         onlineMovementSyncCoordinator.onResume();
+        onlineProgressSnapshotSyncCoordinator.onResume();
         onlineModeCoordinator.onResume();
         onlineCloudProgressCoordinator.onResume();
         onlineCoinCoordinator.onResume();
@@ -226,6 +231,7 @@ public class MainActivity extends Activity {
         fogTrailController.saveTrail();
 
         onlineMovementSyncCoordinator.onPause();
+        onlineProgressSnapshotSyncCoordinator.onPause();
 
         onlineCloudProgressCoordinator.onPause();
         onlineCoinCoordinator.onPause();
@@ -262,6 +268,7 @@ public class MainActivity extends Activity {
 
         appUpdateCoordinator.onDestroy();
         onlineMovementSyncCoordinator.onDestroy();
+        onlineProgressSnapshotSyncCoordinator.onDestroy();
         onlineCloudProgressCoordinator.onDestroy();
         onlineCoinCoordinator.onDestroy();
         onlineModeCoordinator.onDestroy();
@@ -371,6 +378,7 @@ public class MainActivity extends Activity {
             long acceptedAtEpochMs = location.getTime() > 0L ? location.getTime() : System.currentTimeMillis();
             onlineMovementSyncCoordinator.handleAcceptedPoint(trailUpdateResult.getAcceptedPoint(), acceptedAtEpochMs);
             onlineCoinCoordinator.handleAcceptedPoint(trailUpdateResult.getAcceptedPoint(), acceptedAtEpochMs);
+            onlineProgressSnapshotSyncCoordinator.onTrailChanged();
         }
     }
 
@@ -393,6 +401,9 @@ public class MainActivity extends Activity {
     private void handleOnlineStateChanged() {
         if (onlineMovementSyncCoordinator != null) {
             onlineMovementSyncCoordinator.onOnlineStateChanged();
+        }
+        if (onlineProgressSnapshotSyncCoordinator != null) {
+            onlineProgressSnapshotSyncCoordinator.onOnlineStateChanged();
         }
         if (onlineCloudProgressCoordinator != null) {
             onlineCloudProgressCoordinator.onOnlineSessionChanged();

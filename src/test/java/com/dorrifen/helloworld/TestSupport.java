@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -16,6 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,12 +31,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.dorrifen.helloworld.map.GeoPoint;
+import com.dorrifen.helloworld.map.TrailPreferencesStore;
 
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import standin.StandInServer;
 
 /** Shared steps for driving MainActivity as a user and the device would. */
 final class TestSupport {
@@ -45,9 +57,13 @@ final class TestSupport {
 
     /** A precise GPS fix taken now, the given metres north and east of (LAT, LON). */
     static Location fix(double northMeters, double eastMeters) {
+        return fixAt(LAT + northMeters / 111_320d, LON + eastMeters / (111_320d * Math.cos(Math.toRadians(LAT))));
+    }
+
+    static Location fixAt(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT + northMeters / 111_320d);
-        location.setLongitude(LON + eastMeters / (111_320d * Math.cos(Math.toRadians(LAT))));
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         location.setAccuracy(5f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -67,6 +83,24 @@ final class TestSupport {
     /** Feeds fixes along a walk north, one every 5 m. */
     static void walkNorth(int fromMeters, int toMeters) {
         for (int north = fromMeters; north <= toMeters; north += 5) {
+            feed(fix(north, 0));
+        }
+    }
+
+    /**
+     * Lets the sync passes of the points so far settle, moves the clock past an upload window,
+     * then walks on north from the given distance until one more point joins the trail.
+     */
+    static void walkAfter(long minutes, long seconds, int fromMeters) throws InterruptedException {
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(minutes * 60 + seconds, TimeUnit.SECONDS);
+        walkUntilTrailGrows(fromMeters);
+    }
+
+    static void walkUntilTrailGrows(int fromMeters) {
+        TrailPreferencesStore store = new TrailPreferencesStore(RuntimeEnvironment.getApplication());
+        int before = store.countPoints();
+        for (int north = fromMeters; store.countPoints() == before; north += 5) {
             feed(fix(north, 0));
         }
     }
@@ -131,9 +165,38 @@ final class TestSupport {
         return bitmap.getPixel(Math.round(screen.x), Math.round(screen.y)) >>> 24;
     }
 
-    /** Runs the main looper until the condition holds, giving background threads up to 10 s. */
+    /** Starts a fresh stand-in server on the tests' port, stopping the one a test before started. */
+    static StandInServer startServer(long versionCode, String versionName, String mode) throws IOException {
+        Object previous = System.getProperties().get("standin.stop");
+        if (previous instanceof Runnable) {
+            ((Runnable) previous).run();
+        }
+        int port = URI.create(System.getProperty("dorrifen.server.url")).getPort();
+        StandInServer server = StandInServer.start(port, versionCode, versionName, mode);
+        System.getProperties().put("standin.stop", (Runnable) server::stop);
+        return server;
+    }
+
+    /** On a network with internet, turns online mode on and signs in, following the browser's redirect. */
+    static void signIn(ActivityController<MainActivity> controller) throws Exception {
+        MainActivity activity = controller.get();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        click(activity, "Enable online features");
+        click(activity, "Sign in with Google");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String callback = connection.getHeaderField("Location");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        await(() -> text(activity, "Signed in as") != null);
+    }
+
+    /** Runs the main looper until the condition holds, giving background threads (and the coin ticker's 15 s) up to 30 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
