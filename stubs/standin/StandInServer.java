@@ -1,6 +1,6 @@
 // Stand-in for the game's server, its Google sign-in step and the update server, which cannot be had here.
 // JDK only, all state in memory. Run: java -cp target/classes standin.StandInServer [port] [versionCode] [versionName] [mode]
-// mode (update metadata): ok, bad-hash, no-apk or error.
+// mode (update metadata): ok, bad-hash, no-apk, no-version, chunked (APK sent without a length) or error.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -96,7 +96,7 @@ public final class StandInServer {
         if (path.equals("/updates/latest.json")) {
             handleUpdateMetadata(exchange);
         } else if (path.equals("/updates/app-" + versionCode + ".apk")) {
-            exchange.sendResponseHeaders(200, apkBytes.length);
+            exchange.sendResponseHeaders(200, mode.equals("chunked") ? 0 : apkBytes.length);
             exchange.getResponseBody().write(apkBytes);
         } else if (path.equals("/auth/google/start")) {
             String challenge = query.get("code_challenge");
@@ -202,7 +202,8 @@ public final class StandInServer {
         String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
         String apkUrl = mode.equals("no-apk") ? "" : host + "/updates/app-" + versionCode + ".apk";
         String sha256 = mode.equals("bad-hash") ? hex(sha256Of(new byte[0])) : hex(sha256Of(apkBytes));
-        reply(exchange, 200, "{\"versionCode\":" + versionCode + ",\"versionName\":\"" + versionName
+        String version = mode.equals("no-version") ? "" : "\"versionCode\":" + versionCode + ",";
+        reply(exchange, 200, "{" + version + "\"versionName\":\"" + versionName
                 + "\",\"apkUrl\":\"" + apkUrl + "\",\"apkSizeBytes\":" + apkBytes.length
                 + ",\"sha256\":\"" + sha256 + "\",\"notes\":\"Stand-in build\"}");
     }
