@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import standin.StandInServer;
 
 /** Shared steps for driving MainActivity as a user and the device would. */
-final class TestSupport {
+public final class TestSupport {
     static final double LAT = 55.0302;
     static final double LON = 82.9204;
 
@@ -166,7 +166,7 @@ final class TestSupport {
     }
 
     /** Starts a fresh stand-in server on the tests' port, stopping the one a test before started. */
-    static StandInServer startServer(long versionCode, String versionName, String mode) throws IOException {
+    public static StandInServer startServer(long versionCode, String versionName, String mode) throws IOException {
         Object previous = System.getProperties().get("standin.stop");
         if (previous instanceof Runnable) {
             ((Runnable) previous).run();
@@ -180,22 +180,31 @@ final class TestSupport {
     /** On a network with internet, turns online mode on and signs in, following the browser's redirect. */
     static void signIn(ActivityController<MainActivity> controller) throws Exception {
         MainActivity activity = controller.get();
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        goOnline();
         click(activity, "Enable online features");
         click(activity, "Sign in with Google");
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String callback = connection.getHeaderField("Location");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        Uri callback = followBrowser(shadowOf(activity).getNextStartedActivity().getData());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
         await(() -> text(activity, "Signed in as") != null);
     }
 
+    public static void goOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Opens the page as a browser would and returns where it sends the user back to. */
+    public static Uri followBrowser(Uri page) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        return Uri.parse(connection.getHeaderField("Location"));
+    }
+
     /** Runs the main looper until the condition holds, giving background threads (and the coin ticker's 15 s) up to 30 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
