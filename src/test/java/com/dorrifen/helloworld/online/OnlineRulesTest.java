@@ -11,7 +11,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.dorrifen.helloworld.TestSupport;
+import com.dorrifen.helloworld.map.BaseMapOption;
 import com.dorrifen.helloworld.map.GeoPoint;
+import com.dorrifen.helloworld.map.MapScreenFactory;
 import com.dorrifen.helloworld.map.TrailPreferencesStore;
 
 import java.time.Instant;
@@ -125,6 +127,43 @@ public class OnlineRulesTest {
         cloud.requestHistory();
         TestSupport.await(() -> imports.get() == 1);
         assertEquals(new GeoPoint(55.031, 82.92), trail.loadLastPoint());
+    }
+
+    @Test
+    public void coinIsCollectedAfterTwoMinutesWithinReachAndLeavingRestartsTheClock() throws Exception {
+        OnlineAuthApiClient.ExchangeResult session = signIn();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OnlineCoinCoordinator coins = new OnlineCoinCoordinator(activity,
+                MapScreenFactory.create(activity, null, BaseMapOption.TRACESTRACK_TOPO));
+        OnlineAuthApiClient.Coin coin = OnlineAuthApiClient.fetchNearbyCoins(session.getToken(), 550_300_000, 829_200_000)
+                .getCoins().get(0);
+        GeoPoint at = new GeoPoint(coin.getLatitudeE7() / 1e7, coin.getLongitudeE7() / 1e7);
+        GeoPoint away = new GeoPoint(at.getLatitude() + 0.0005, at.getLongitude());
+
+        coins.handleAcceptedPoint(at, 1);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
+        coins.handleAcceptedPoint(at, 1);
+        coins.handleAcceptedPoint(away, 1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        coins.handleAcceptedPoint(at, 1);
+        ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
+        coins.handleAcceptedPoint(at, 1);
+        Thread.sleep(300);
+        assertEquals(0, collected(session));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        coins.handleAcceptedPoint(at, 1);
+        TestSupport.await(() -> collected(session) == 1);
+        coins.onDestroy();
+    }
+
+    private static int collected(OnlineAuthApiClient.ExchangeResult session) {
+        try {
+            return OnlineAuthApiClient.fetchNearbyCoins(session.getToken(), 0, 0).getCollectedCount();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
