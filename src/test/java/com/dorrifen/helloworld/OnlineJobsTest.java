@@ -87,6 +87,7 @@ public class OnlineJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.signIn(controller);
         TestSupport.walkNorth(0, 30);
+        TestSupport.await(() -> serverPoints().size() >= 1);
         // Later points wait out the five-minute window, then go with the next accepted point.
         TestSupport.walkAfter(5, 0, 35);
 
@@ -113,6 +114,7 @@ public class OnlineJobsTest {
         MainActivity activity = controller.get();
         TestSupport.signIn(controller);
         TestSupport.walkNorth(0, 20);
+        TestSupport.await(() -> serverPoints().size() >= 1);
         TestSupport.walkAfter(5, 0, 25);
         int count = new TrailPreferencesStore(activity).countPoints();
         TestSupport.await(() -> serverPoints().size() == count);

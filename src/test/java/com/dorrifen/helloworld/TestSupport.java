@@ -92,7 +92,7 @@ public final class TestSupport {
      * then walks on north from the given distance until one more point joins the trail.
      */
     static void walkAfter(long minutes, long seconds, int fromMeters) throws InterruptedException {
-        Thread.sleep(500);
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper(minutes * 60 + seconds, TimeUnit.SECONDS);
         walkUntilTrailGrows(fromMeters);
     }
