@@ -14,8 +14,10 @@ import com.dorrifen.helloworld.TestSupport;
 import com.dorrifen.helloworld.map.BaseMapOption;
 import com.dorrifen.helloworld.map.GeoPoint;
 import com.dorrifen.helloworld.map.MapScreenFactory;
+import com.dorrifen.helloworld.map.TrailRevealDecider;
 import com.dorrifen.helloworld.map.TrailPreferencesStore;
 
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +157,34 @@ public class OnlineRulesTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         coins.handleAcceptedPoint(at, 1);
         TestSupport.await(() -> collected(session) == 1);
+        coins.onDestroy();
+    }
+
+    @Test
+    public void coinListIsRefreshedAfter25SecondsOr250Metres() throws Exception {
+        signIn();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OnlineCoinCoordinator coins = new OnlineCoinCoordinator(activity,
+                MapScreenFactory.create(activity, null, BaseMapOption.TRACESTRACK_TOPO));
+        Field lastRefresh = OnlineCoinCoordinator.class.getDeclaredField("lastRefreshAtMs");
+        lastRefresh.setAccessible(true);
+        GeoPoint start = new GeoPoint(55.03, 82.92);
+
+        coins.handleAcceptedPoint(start, 1);
+        Thread.sleep(300);
+        long first = lastRefresh.getLong(coins);
+        ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
+        coins.handleAcceptedPoint(TrailRevealDecider.offsetPoint(start, 200, 0), 1);
+        Thread.sleep(300);
+        assertEquals(first, lastRefresh.getLong(coins));
+        coins.handleAcceptedPoint(TrailRevealDecider.offsetPoint(start, 260, 0), 1);
+        Thread.sleep(300);
+        long moved = lastRefresh.getLong(coins);
+        assertTrue(moved > first);
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        coins.handleAcceptedPoint(TrailRevealDecider.offsetPoint(start, 265, 0), 1);
+        Thread.sleep(300);
+        assertTrue(lastRefresh.getLong(coins) > moved);
         coins.onDestroy();
     }
 
