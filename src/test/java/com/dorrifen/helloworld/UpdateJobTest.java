@@ -46,8 +46,10 @@ public class UpdateJobTest {
         check(activity, "Server build 1.9.1 (11) is not newer than installed 1.9.1 (11).");
 
         TestSupport.startServer(12, "1.9.2", "ok");
-        TestSupport.click(activity, "Check for update");
-        assertFalse(TestSupport.text(activity, "Check for update").isEnabled());
+        TextView button = TestSupport.text(activity, "Check for update");
+        button.performClick();
+        // Disabled at once; the check's result only lands when the main looper runs again.
+        assertFalse(button.isEnabled());
         TestSupport.await(() -> status(activity).startsWith("Allow installs from this app"));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
 
