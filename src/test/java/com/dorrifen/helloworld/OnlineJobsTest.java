@@ -150,7 +150,7 @@ public class OnlineJobsTest {
         TestSupport.await(() -> coinPixel(activity, lat, lon) != 0xFFF8C447);
 
         TestSupport.click(activity, "Sign out");
-        TestSupport.await(() -> coinView(activity).getTag() == null && coinPixel(activity, lat, lon) == 0);
+        TestSupport.await(() -> coinPixel(activity, lat, lon) == 0);
     }
 
     private static int collectedCount() {

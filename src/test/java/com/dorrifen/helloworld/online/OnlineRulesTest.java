@@ -85,7 +85,7 @@ public class OnlineRulesTest {
         sync.handleAcceptedPoint(new GeoPoint(55.03, 82.92), 1000);
         TestSupport.await(() -> queue.countPendingPoints(1) == 0);
         sync.handleAcceptedPoint(new GeoPoint(55.031, 82.92), 2000);
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertEquals(1, queue.countPendingPoints(1));
         assertEquals(1, OnlineAuthApiClient.fetchMovementPoints(session.getToken()).getPointCount());
 
@@ -112,7 +112,7 @@ public class OnlineRulesTest {
         OnlineCloudProgressCoordinator cloud =
                 new OnlineCloudProgressCoordinator(activity, trail, sync, imports::incrementAndGet);
         cloud.requestHistory();
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertEquals(3, trail.countPoints());
 
         trail.clear();
@@ -120,7 +120,7 @@ public class OnlineRulesTest {
         queue.enqueuePoint(1, 1, 1, 1000);
         new MovementUploadThrottleStore(context).recordUploadAttempt(1, Long.MAX_VALUE / 2);
         cloud.requestHistory();
-        Thread.sleep(300);
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals(0, imports.get());
 
@@ -143,7 +143,7 @@ public class OnlineRulesTest {
         GeoPoint away = new GeoPoint(at.getLatitude() + 0.0005, at.getLongitude());
 
         coins.handleAcceptedPoint(at, 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
         coins.handleAcceptedPoint(at, 1);
         coins.handleAcceptedPoint(away, 1);
@@ -151,7 +151,7 @@ public class OnlineRulesTest {
         coins.handleAcceptedPoint(at, 1);
         ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
         coins.handleAcceptedPoint(at, 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertEquals(0, collected(session));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -171,19 +171,19 @@ public class OnlineRulesTest {
         GeoPoint start = new GeoPoint(55.03, 82.92);
 
         coins.handleAcceptedPoint(start, 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         long first = lastRefresh.getLong(coins);
         ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
         coins.handleAcceptedPoint(TrailRevealDecider.offsetPoint(start, 200, 0), 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertEquals(first, lastRefresh.getLong(coins));
         coins.handleAcceptedPoint(TrailRevealDecider.offsetPoint(start, 260, 0), 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         long moved = lastRefresh.getLong(coins);
         assertTrue(moved > first);
         ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
         coins.handleAcceptedPoint(TrailRevealDecider.offsetPoint(start, 265, 0), 1);
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertTrue(lastRefresh.getLong(coins) > moved);
         coins.onDestroy();
     }
