@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 public class UpdateJobTest {
 
     private static String status(MainActivity activity) {
-        return TestSupport.text(activity, "Check for update") == null ? "" : statusView(activity).getText().toString();
+        return statusView(activity).getText().toString();
     }
 
     private static TextView statusView(MainActivity activity) {
