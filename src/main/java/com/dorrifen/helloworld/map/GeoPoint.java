@@ -43,10 +43,9 @@ public final class GeoPoint {
 
     @Override
     public int hashCode() {
-        long latitudeBits = Double.doubleToLongBits(latitude);
-        long longitudeBits = Double.doubleToLongBits(longitude);
-        return (int) (latitudeBits ^ (latitudeBits >>> 32)) * 31
-                + (int) (longitudeBits ^ (longitudeBits >>> 32));
+        // equals allows a tolerance, so equal points need not have equal bits. Only a hash that
+        // is the same for every point keeps equal points together in hash-based sets and maps.
+        return 0;
     }
 
     @Override

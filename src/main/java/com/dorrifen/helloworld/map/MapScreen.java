@@ -39,6 +39,10 @@ public class MapScreen {
     private BaseMapOption selectedBaseMap;
     private boolean initialStyleReady;
     /**
+     * The camera bindMap asked for. A switch that supersedes the first style load applies it instead.
+     */
+    private MapCameraState initialCameraState;
+    /**
      * Bumped on every setStyle request, so callbacks from superseded style loads can be dropped.
      */
     private int styleRequestVersion;
@@ -172,6 +176,7 @@ public class MapScreen {
         synchronized (this) {
             this.mapLibreMap = mapLibreMap;
             this.initialStyleReady = false;
+            this.initialCameraState = initialCameraState;
             style = this.selectedBaseMap;
         }
         applyStyleInternal(mapLibreMap, style, initialCameraState, true, null);
@@ -189,6 +194,7 @@ public class MapScreen {
     public void applyBaseMap(BaseMapOption baseMapOption, Runnable onStyleReady) {
         BaseMapOption resolved = BaseMapOption.resolveConfiguredOrDefault(baseMapOption);
         boolean changed;
+        boolean initial;
         MapLibreMap currentMap;
         synchronized (this) {
             // Reference comparison, so resolving to the same instance skips the reload.
@@ -196,6 +202,8 @@ public class MapScreen {
             selectedBaseMap = resolved;
             overlayController.bind(resolved);
             currentMap = mapLibreMap;
+            // Before the first style loads, this request supersedes bindMap's and takes its place.
+            initial = !initialStyleReady;
         }
         if (currentMap == null || !changed) {
             if (onStyleReady != null) {
@@ -204,7 +212,8 @@ public class MapScreen {
             return;
         }
         // Captures the current camera so the style swap keeps the view.
-        applyStyleInternal(currentMap, resolved, getCameraState(), false, onStyleReady);
+        applyStyleInternal(currentMap, resolved, initial ? initialCameraState : getCameraState(), initial,
+                onStyleReady);
     }
 
     private void applyStyleInternal(MapLibreMap mapLibreMap, BaseMapOption baseMapOption,
@@ -228,8 +237,8 @@ public class MapScreen {
                     if (preservedCameraState != null && preservedCameraState.getTarget() != null) {
                         mapLibreMap.setCameraPosition(buildCameraPosition(preservedCameraState));
                     }
-                    // Only the bind path releases queued whenReady listeners. Base-map switches
-                    // notify style listeners only.
+                    // Only the first style load after bindMap releases queued whenReady listeners.
+                    // Later base-map switches notify style listeners only.
                     if (initial) {
                         dispatchInitialReady(mapLibreMap);
                     } else {

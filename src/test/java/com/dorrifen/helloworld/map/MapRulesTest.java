@@ -147,6 +147,22 @@ public class MapRulesTest {
     }
 
     @Test
+    public void mapScreenSwitchBeforeTheFirstStyleLoadsStillBecomesReady() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapScreen screen = MapScreenFactory.create(activity, null, BaseMapOption.TRACESTRACK_TOPO);
+        List<String> calls = new ArrayList<>();
+        screen.whenReady(map -> calls.add("ready"));
+        // Runs getMapAsync's callback, which binds the map; its first style has not loaded yet.
+        ShadowLooper.shadowMainLooper().runOneTask();
+        screen.applyBaseMap(BaseMapOption.MAPTILER_HYBRID, () -> calls.add("maptiler"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isReady());
+        assertEquals(Arrays.asList("ready", "maptiler"), calls);
+        assertEquals(MapDefaults.START_CENTER, screen.getCameraState().getTarget());
+        assertEquals(MapDefaults.INITIAL_ZOOM, screen.getCameraState().getZoom(), 0.001f);
+    }
+
+    @Test
     public void baseMapIdsResolveWithTracestrackAsDefault() {
         assertSame(BaseMapOption.ESRI_WORLD_IMAGERY, BaseMapOption.fromId("esri_world_imagery"));
         assertSame(BaseMapOption.MAPTILER_HYBRID, BaseMapOption.fromId("maptiler_hybrid"));
