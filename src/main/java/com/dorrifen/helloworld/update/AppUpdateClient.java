@@ -41,6 +41,7 @@ public final class AppUpdateClient {
         connection.connect();
         int status = connection.getResponseCode();
         if (status < 200 || status >= 300) {
+            connection.disconnect();
             throw new IOException("metadata http " + status);
         }
         try (InputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
@@ -84,6 +85,7 @@ public final class AppUpdateClient {
         connection.connect();
         int status = connection.getResponseCode();
         if (status < 200 || status >= 300) {
+            connection.disconnect();
             throw new IOException("apk http " + status);
         }
         // This is -1 when the server sends no length. In that case no progress is reported at all.
