@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.dorrifen.helloworld.location.AppPermissionRequestCodes;
 import com.dorrifen.helloworld.location.BackgroundTrackingCoordinator;
 import com.dorrifen.helloworld.location.BackgroundTrackingService;
 import com.dorrifen.helloworld.location.LocationPermissionHelper;
@@ -323,9 +324,9 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         AppDebugLog.log("PERMISSION", "onRequestPermissionsResult requestCode=" + requestCode
                 + " granted=" + LocationPermissionHelper.hasLocationPermission(this));
-        // 1001 must match the request code passed in ensureLocationPermission. Other codes skip
-        // this block and reach only the background coordinator.
-        if (requestCode == 1001) {
+        // ensureLocationPermission requests with this code. Other codes skip this block and reach
+        // only the background coordinator.
+        if (requestCode == AppPermissionRequestCodes.LOCATION) {
             if (LocationPermissionHelper.hasLocationPermission(this)) {
                 locationUpdateController.start();
             }
@@ -344,7 +345,7 @@ public class MainActivity extends Activity {
             locationUpdateController.start();
         } else {
             AppDebugLog.log("PERMISSION", "requesting location permission");
-            LocationPermissionHelper.requestLocationPermission(this, 1001);
+            LocationPermissionHelper.requestLocationPermission(this, AppPermissionRequestCodes.LOCATION);
         }
     }
 
