@@ -139,7 +139,7 @@ public class MapScreen {
             currentMap = mapLibreMap;
         }
         if (currentMap == null) {
-            return new MapCameraState(MapDefaults.START_CENTER, 4f, 0d, 0d);
+            return new MapCameraState(MapDefaults.START_CENTER, MapDefaults.INITIAL_ZOOM, 0d, 0d);
         }
         // Zoom is narrowed from double to float.
         CameraPosition cameraPosition = currentMap.getCameraPosition();

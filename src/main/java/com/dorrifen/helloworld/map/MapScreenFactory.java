@@ -58,7 +58,7 @@ public final class MapScreenFactory {
     private static MapCameraState buildInitialCameraState() {
         return new MapCameraState(
                 new GeoPoint(MapDefaults.START_CENTER.getLatitude(), MapDefaults.START_CENTER.getLongitude()),
-                4f,
+                MapDefaults.INITIAL_ZOOM,
                 0d,
                 0d
         );
