@@ -1,5 +1,7 @@
 package com.dorrifen.helloworld.map;
 
+import com.dorrifen.helloworld.BuildConfig;
+
 import java.util.Locale;
 
 public final class MapTilerHybridConfig {
@@ -54,6 +56,6 @@ public final class MapTilerHybridConfig {
     }
 
     private static String apiKey() {
-        return "YOUR_MAPTILER_API_KEY";
+        return BuildConfig.MAPTILER_API_KEY;
     }
 }

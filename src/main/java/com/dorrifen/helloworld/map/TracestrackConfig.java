@@ -1,5 +1,7 @@
 package com.dorrifen.helloworld.map;
 
+import com.dorrifen.helloworld.BuildConfig;
+
 import java.util.Locale;
 
 public final class TracestrackConfig {
@@ -53,6 +55,6 @@ public final class TracestrackConfig {
     }
 
     private static String apiKey() {
-        return "YOUR_TRACESTRACK_API_KEY";
+        return BuildConfig.TRACESTRACK_API_KEY;
     }
 }
