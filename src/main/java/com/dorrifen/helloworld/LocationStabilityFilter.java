@@ -1,6 +1,7 @@
 package com.dorrifen.helloworld;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 /**
  * Turns raw fixes into one stable location. Fixes within the stability radius are blended in,
@@ -246,7 +247,7 @@ public class LocationStabilityFilter {
         // Applies only to the gps provider with a reported speed of at least 0.2 m/s and a
         // distance of at least 2 m (background values). The default filter never boosts.
         return movingGpsBoostEnabled
-                && "gps".equals(candidate.getProvider())
+                && LocationManager.GPS_PROVIDER.equals(candidate.getProvider())
                 && candidate.hasSpeed()
                 && candidate.getSpeed() >= movingGpsSpeedMetersPerSecond
                 && distanceFromStable >= movingGpsMinDistanceMeters

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -259,7 +260,7 @@ public class BackgroundTrackingService extends Service {
      * describe it as a precise, new fix, not one with the saved point's age.
      */
     private static Location createSeedLocation(GeoPoint point) {
-        Location location = new Location("gps");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
         location.setAccuracy(5f);

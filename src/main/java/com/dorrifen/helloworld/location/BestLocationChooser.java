@@ -155,7 +155,7 @@ public final class BestLocationChooser {
     }
 
     private static float distanceMeters(GeoPoint fallbackPoint, Location location) {
-        Location referenceLocation = new Location("gps");
+        Location referenceLocation = new Location(LocationManager.GPS_PROVIDER);
         referenceLocation.setLatitude(fallbackPoint.getLatitude());
         referenceLocation.setLongitude(fallbackPoint.getLongitude());
         return referenceLocation.distanceTo(location);
