@@ -251,7 +251,7 @@ public class FogOfWarOverlay {
 
     private boolean shouldConnectPoints(GeoPoint previousPoint, GeoPoint currentPoint) {
         double distanceMeters = TrailRevealDecider.distanceMeters(previousPoint, currentPoint);
-        return distanceMeters <= 100.0;
+        return distanceMeters <= TrailRevealDecider.MAX_SEGMENT_METERS;
     }
 
     private static GeoPoint copyPoint(GeoPoint point) {
