@@ -23,7 +23,7 @@ public class FogOfWarOverlay {
      * Radius of every reveal circle. Segments use twice this as their stroke width, so their edges
      * line up with the circles.
      */
-    private static final double CURRENT_LOCATION_REVEAL_RADIUS_METERS = 30.0;
+    private static final double REVEAL_RADIUS_METERS = 30.0;
 
     private final Paint fogPaint;
     private final Paint clearCirclePaint;
@@ -143,7 +143,7 @@ public class FogOfWarOverlay {
                     projection,
                     zoom,
                     currentLocation,
-                    CURRENT_LOCATION_REVEAL_RADIUS_METERS);
+                    REVEAL_RADIUS_METERS);
         }
 
         canvas.restoreToCount(saveCount);
@@ -171,7 +171,7 @@ public class FogOfWarOverlay {
                 projection,
                 zoom,
                 location,
-                CURRENT_LOCATION_REVEAL_RADIUS_METERS);
+                REVEAL_RADIUS_METERS);
     }
 
     private void drawRevealCircle(
@@ -211,7 +211,7 @@ public class FogOfWarOverlay {
         float strokeWidth = radiusPixels(
                 projection,
                 new GeoPoint(midLatitude, midLongitude),
-                CURRENT_LOCATION_REVEAL_RADIUS_METERS) * 2f;
+                REVEAL_RADIUS_METERS) * 2f;
         if (strokeWidth <= 0f) {
             return;
         }
