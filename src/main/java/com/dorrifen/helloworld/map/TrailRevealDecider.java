@@ -46,12 +46,12 @@ public final class TrailRevealDecider {
         // cover the query point.
         GeoPoint previousPoint = null;
         for (GeoPoint point : existingTrail) {
-            if (TrailRevealDecider.distanceMeters(point, queryPoint) <= radiusMeters) {
+            if (distanceMeters(point, queryPoint) <= radiusMeters) {
                 return true;
             }
             if (previousPoint != null
-                    && TrailRevealDecider.distanceMeters(previousPoint, point) <= maxSegmentMeters
-                    && TrailRevealDecider.distanceToSegmentMeters(queryPoint, previousPoint, point) <= radiusMeters) {
+                    && distanceMeters(previousPoint, point) <= maxSegmentMeters
+                    && distanceToSegmentMeters(queryPoint, previousPoint, point) <= radiusMeters) {
                 return true;
             }
             previousPoint = point;
@@ -59,14 +59,14 @@ public final class TrailRevealDecider {
         if (latestPoint == null) {
             return false;
         }
-        if (TrailRevealDecider.distanceMeters(latestPoint, queryPoint) <= radiusMeters) {
+        if (distanceMeters(latestPoint, queryPoint) <= radiusMeters) {
             return true;
         }
         // After the loop previousPoint is the trail's last point. latestPoint joins it as a
         // corridor only within maxSegmentMeters, the same rule used between trail points.
         return previousPoint != null
-                && TrailRevealDecider.distanceMeters(previousPoint, latestPoint) <= maxSegmentMeters
-                && TrailRevealDecider.distanceToSegmentMeters(queryPoint, previousPoint, latestPoint) <= radiusMeters;
+                && distanceMeters(previousPoint, latestPoint) <= maxSegmentMeters
+                && distanceToSegmentMeters(queryPoint, previousPoint, latestPoint) <= radiusMeters;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class TrailRevealDecider {
         GeoPoint lastPoint = revealNodes.get(revealNodes.size() - 1);
         // Moves of 0.25 m or less from the last node are dropped even when they add uncovered
         // area.
-        return TrailRevealDecider.distanceMeters(lastPoint, candidatePoint) > MIN_PERSISTED_POINT_DISTANCE_METERS;
+        return distanceMeters(lastPoint, candidatePoint) > MIN_PERSISTED_POINT_DISTANCE_METERS;
     }
 
     private static boolean isContributionCovered(List<GeoPoint> revealNodes, GeoPoint candidatePoint) {
@@ -101,7 +101,7 @@ public final class TrailRevealDecider {
         GeoPoint lastPoint = revealNodes.get(revealNodes.size() - 1);
         // A candidate more than MAX_SEGMENT_METERS from the last node gets no corridor, so only
         // its circle can add area. Once the circle is covered, the contribution is covered.
-        if (TrailRevealDecider.distanceMeters(lastPoint, candidatePoint) > MAX_SEGMENT_METERS) {
+        if (distanceMeters(lastPoint, candidatePoint) > MAX_SEGMENT_METERS) {
             return true;
         }
         return isRevealSegmentCovered(revealNodes, lastPoint, candidatePoint);
