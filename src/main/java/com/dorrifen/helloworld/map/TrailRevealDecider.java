@@ -161,8 +161,8 @@ public final class TrailRevealDecider {
         double a = Math.sin(deltaLatitude / 2) * Math.sin(deltaLatitude / 2)
                 + Math.cos(latitude1) * Math.cos(latitude2)
                 * Math.sin(deltaLongitude / 2) * Math.sin(deltaLongitude / 2);
-        double axisC = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        return EARTH_RADIUS_METERS * axisC;
+        double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return EARTH_RADIUS_METERS * c;
     }
 
     public static GeoPoint interpolate(GeoPoint startPoint, GeoPoint endPoint, double ratio) {
