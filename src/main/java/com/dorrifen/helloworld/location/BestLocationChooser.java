@@ -20,17 +20,17 @@ public final class BestLocationChooser {
     }
 
     /**
-     * Returns null when no provider has a usable fix. A non-null fallbackPoint rejects network
+     * Returns null when no provider has a usable fix. A non-null referencePoint rejects network
      * fixes more than 1500 m from it.
      */
     public static Location getBestLastKnownLocation(
             LocationManager locationManager,
             boolean allowNetworkFallback,
-            GeoPoint fallbackPoint
+            GeoPoint referencePoint
     ) {
-        Location gpsLocation = sanitizeLastKnown(getLastKnown(locationManager, LocationManager.GPS_PROVIDER), fallbackPoint);
+        Location gpsLocation = sanitizeLastKnown(getLastKnown(locationManager, LocationManager.GPS_PROVIDER), referencePoint);
         Location networkLocation = allowNetworkFallback
-                ? sanitizeLastKnown(getLastKnown(locationManager, LocationManager.NETWORK_PROVIDER), fallbackPoint)
+                ? sanitizeLastKnown(getLastKnown(locationManager, LocationManager.NETWORK_PROVIDER), referencePoint)
                 : null;
         AppDebugLog.log("BEST-LOCATION", "gps=" + AppDebugLog.formatLocation(gpsLocation));
         AppDebugLog.log("BEST-LOCATION", "network=" + AppDebugLog.formatLocation(networkLocation));
@@ -113,7 +113,7 @@ public final class BestLocationChooser {
         return !location.hasAccuracy() || location.getAccuracy() <= 40f;
     }
 
-    private static Location sanitizeLastKnown(Location location, GeoPoint fallbackPoint) {
+    private static Location sanitizeLastKnown(Location location, GeoPoint referencePoint) {
         if (location == null) {
             return null;
         }
@@ -135,15 +135,15 @@ public final class BestLocationChooser {
                 return null;
             }
 
-            if (fallbackPoint != null) {
-                float distanceMeters = distanceMeters(fallbackPoint, location);
+            if (referencePoint != null) {
+                float distanceMeters = distanceMeters(referencePoint, location);
                 if (distanceMeters > MAX_NETWORK_DISTANCE_FROM_REFERENCE_METERS) {
                     AppDebugLog.log(
                             "BEST-LOCATION",
                             "ignore far network distanceM=" + distanceMeters
                                     + " location=" + AppDebugLog.formatLocation(location)
                                     + " reference=" + (
-                                    AppDebugLog.formatPoint(fallbackPoint.getLatitude(), fallbackPoint.getLongitude())
+                                    AppDebugLog.formatPoint(referencePoint.getLatitude(), referencePoint.getLongitude())
                             )
                     );
                     return null;
@@ -154,10 +154,10 @@ public final class BestLocationChooser {
         return location;
     }
 
-    private static float distanceMeters(GeoPoint fallbackPoint, Location location) {
+    private static float distanceMeters(GeoPoint referencePoint, Location location) {
         Location referenceLocation = new Location(LocationManager.GPS_PROVIDER);
-        referenceLocation.setLatitude(fallbackPoint.getLatitude());
-        referenceLocation.setLongitude(fallbackPoint.getLongitude());
+        referenceLocation.setLatitude(referencePoint.getLatitude());
+        referenceLocation.setLongitude(referencePoint.getLongitude());
         return referenceLocation.distanceTo(location);
     }
 }
