@@ -184,7 +184,7 @@ public class BackgroundTrackingService extends Service {
                 && LocationPermissionHelper.isIgnoringBatteryOptimizations(this);
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         PendingIntent contentIntent = PendingIntent.getActivity(
                 this,
                 0,
